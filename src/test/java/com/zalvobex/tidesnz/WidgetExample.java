@@ -79,16 +79,16 @@ public class WidgetExample {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
     }
 
-    private static void print(View view, String indent) {
+    private static void print(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof TextView) {
             String name = view.getResources().getResourceEntryName(view.getId());
-            System.out.println(indent + name + ": " + ((TextView) view).getText());
+            System.out.println("  " + name + ": " + ((TextView) view).getText());
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i), indent);
+                print(((ViewGroup) view).getChildAt(i));
             }
         }
     }
@@ -96,7 +96,7 @@ public class WidgetExample {
     private static void printWidgets(Context context, int[] ids) {
         for (int id : ids) {
             System.out.println("widget " + id + ":");
-            print(view(context, id), "  ");
+            print(view(context, id));
         }
     }
 
