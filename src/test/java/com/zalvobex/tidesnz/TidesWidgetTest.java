@@ -8,9 +8,12 @@ import static com.zalvobex.tidesnz.WidgetExample.waitForWidgets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,6 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 
 @RunWith(RobolectricTestRunner.class)
 public class TidesWidgetTest {
@@ -53,7 +59,7 @@ public class TidesWidgetTest {
     }
 
     private String[] fourTides() {
-        return new String[]{tide("05:12", "1.5", true), tide("11:30", "0.4", false),
+        return new String[]{tide("00:12", "1.5", true), tide("11:30", "0.4", false),
                 tide("17:45", "1.6", true), tide("23:58", "0.3", false)};
     }
 
@@ -83,7 +89,7 @@ public class TidesWidgetTest {
         assertShowsPort(ids, "Napier");
         for (int id : ids) {
             assertEquals(new SimpleDateFormat("E d MMM yyyy").format(new Date()), text(id, R.id.widget_date));
-            assertEquals("05:12", text(id, R.id.widget_tide1_time));
+            assertEquals("00:12", text(id, R.id.widget_tide1_time));
             assertEquals("1.5m", text(id, R.id.widget_tide1_height));
             assertEquals("HIGH", text(id, R.id.widget_tide1_high_or_low));
             assertEquals(View.VISIBLE, visibility(id, R.id.widget_tide4_layout));
@@ -132,6 +138,11 @@ public class TidesWidgetTest {
         waitForWidgets();
 
         assertShowsPort(ids, "Tauranga");
+        // The click's broadcast is kept open until the redraw has run, then finished.
+        ShadowBroadcastReceiver receiver = shadowOf(shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)).get(0));
+        assertTrue(receiver.wentAsync());
+        assertTrue(((ShadowBroadcastPendingResult) Shadow.extract(receiver.getOriginalPendingResult())).getFuture().isDone());
     }
 
     @Test

@@ -39,9 +39,9 @@ public class AppWidgetProvider extends android.appwidget.AppWidgetProvider {
   private SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ");
   private SimpleDateFormat timeFormat = new SimpleDateFormat("h:mm a", Locale.getDefault());
   /**
-   * "kk" runs from 1 to 24, so midnight shows as 24:00.
+   * "HH" runs from 00 to 23, so midnight shows as 00:00.
    */
-  private SimpleDateFormat hourFormat = new SimpleDateFormat("kk:mm", Locale.getDefault());
+  private SimpleDateFormat hourFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
 
   /**
    * height is in metres. Any unit other than "ft" prints metres with one decimal. A non-numeric
@@ -117,7 +117,7 @@ public class AppWidgetProvider extends android.appwidget.AppWidgetProvider {
       remoteViews.setViewVisibility(R.id.widget_progress_bar, View.VISIBLE);
       remoteViews.setViewVisibility(R.id.widget_refresh_button, View.GONE);
 
-      mgr.updateAppWidget(thisAppWidget, remoteViews);
+      mgr.partiallyUpdateAppWidget(mgr.getAppWidgetIds(thisAppWidget), remoteViews);
 
       int[] appWidgetIds = mgr.getAppWidgetIds(thisAppWidget);
 
@@ -130,6 +130,9 @@ public class AppWidgetProvider extends android.appwidget.AppWidgetProvider {
   public void onUpdate(final Context context, final AppWidgetManager appWidgetManager, int[] appWidgetIds) {
     Calendar cal = Calendar.getInstance();
     final Date today = cal.getTime();
+    // Keeps the broadcast, and so the process, alive until the delayed redraws below have run.
+    // Null when onUpdate is called outside a broadcast.
+    final PendingResult pendingResult = goAsync();
 
     for(final int appWidgetId : appWidgetIds) {
 
@@ -243,6 +246,9 @@ public class AppWidgetProvider extends android.appwidget.AppWidgetProvider {
           appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
         }
       }, 2000);
+    }
+    if (pendingResult != null) {
+      new Handler().postDelayed(pendingResult::finish, 2000);
     }
   }
 }
