@@ -117,9 +117,9 @@ public class AppWidgetProvider extends android.appwidget.AppWidgetProvider {
       remoteViews.setViewVisibility(R.id.widget_progress_bar, View.VISIBLE);
       remoteViews.setViewVisibility(R.id.widget_refresh_button, View.GONE);
 
-      mgr.partiallyUpdateAppWidget(mgr.getAppWidgetIds(thisAppWidget), remoteViews);
-
       int[] appWidgetIds = mgr.getAppWidgetIds(thisAppWidget);
+
+      mgr.partiallyUpdateAppWidget(appWidgetIds, remoteViews);
 
       // Called directly, not via a broadcast, so the redraw runs in this receiver call.
       this.onUpdate(context, mgr, appWidgetIds);
